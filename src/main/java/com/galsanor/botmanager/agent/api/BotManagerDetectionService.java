@@ -341,7 +341,7 @@ public class BotManagerDetectionService {
 			invokeMethod(response, "setHeader", new Class<?>[] { String.class, String.class },
 					new Object[] { "Access-Control-Allow-Origin", "*" });
 			invokeMethod(response, "setHeader", new Class<?>[] { String.class, String.class },
-					new Object[] { "Access-Expose-Headers", "X-BotManager-Location" });
+					new Object[] { "Access-Control-Expose-Headers", "X-BotManager-Location" });
 		}
 	}
 
