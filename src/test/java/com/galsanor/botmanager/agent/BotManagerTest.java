@@ -60,8 +60,12 @@ class BotManagerTest {
   }
 
   /** BotManager keeps its first config, so every test initializes it with this one. */
-  private static boolean page(final Request req, final Response resp, final Map<String, String> params) {
+  private static void init() {
     BotManager.initialize(config().customIpHeaders("X-Custom-IP").userAgent("AgentUA/2").build());
+  }
+
+  private static boolean page(final Request req, final Response resp, final Map<String, String> params) {
+    init();
     return BotManager.detectPage(req, resp, params);
   }
 
@@ -159,7 +163,7 @@ class BotManagerTest {
   @Test
   void apiBlocksWithLocationHeader() {
     server.body = "{\"actionType\":1,\"detectionType\":1}";
-    BotManager.initialize(config().build());
+    init();
     final Response resp = new Response();
 
     assertFalse(BotManager.detectApi(new Request(), resp));

@@ -24,7 +24,8 @@ public class HttpUtils {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(HttpUtils.class);
 
-  private static final Map<BotManagerConfig, CloseableHttpClient> CLIENTS = new ConcurrentHashMap<>();
+  private static final Map<BotManagerConfig, CloseableHttpClient> CLIENTS =
+      new ConcurrentHashMap<>();
 
   /**
    * Sends a GET request and returns its body

@@ -20,7 +20,8 @@ public class RequestUtils {
    */
   public static String getQueryParameter(final Object request, final String name) {
     try {
-      final String queryString = (String) request.getClass().getMethod("getQueryString").invoke(request);
+      final String queryString =
+          (String) request.getClass().getMethod("getQueryString").invoke(request);
       if (queryString == null) {
         return null;
       }
