@@ -252,6 +252,9 @@ class BotManagerTest {
     final Response expired = new Response();
     assertFalse(agent.handleScreenApi(new Request().cookie("spf_sid_key", base64(Long.toString(now - 3600))), expired, null));
     assertTrue(expired.redirect.startsWith(PROTECTION + "/deny/index.html?"));
+    final Response future = new Response();
+    assertFalse(agent.handleScreenApi(new Request().cookie("spf_sid_key", base64(Long.toString(now + 3600))), future, null));
+    assertTrue(future.redirect.startsWith(PROTECTION + "/deny/index.html?"));
 
     final BotManagerDetectionService stateOnly = new BotManagerDetectionService(
         config().preventBypass(true).preventBypassUseChallengeBypassCookie(false).build());
@@ -263,6 +266,9 @@ class BotManagerTest {
     final Response denied = new Response();
     assertFalse(stateOnly.handleScreenApi(forged, denied, null));
     assertTrue(denied.redirect.startsWith(PROTECTION + "/deny/index.html?"));
+    final Request ahead = new Request();
+    ahead.queryString = "nnbk_state=" + URLEncoder.encode(base64(base64(base64((now + 3600) + ":1"))), StandardCharsets.UTF_8);
+    assertFalse(stateOnly.handleScreenApi(ahead, new Response(), null), "a state stamped in the future");
   }
 
   @Test

@@ -273,9 +273,9 @@ public class BotManagerDetectionService {
 			long timestamp = Long.parseLong(spfSidKey);
 			long currentTime = Instant.now().getEpochSecond();
 			long validitySeconds = (config.getPreventBypassMinutes() * 60) + config.getPreventBypassGraceSeconds();
-			boolean isValid = (currentTime - timestamp) <= validitySeconds;
+			boolean isValid = (currentTime - timestamp) <= validitySeconds && (timestamp - currentTime) <= config.getPreventBypassGraceSeconds();
 			if (!isValid) {
-				LOGGER.debug("[BotManager] spf_sid_key timestamp expired: {}", spfSidKey);
+				LOGGER.debug("[BotManager] spf_sid_key timestamp expired or ahead of now: {}", spfSidKey);
 			}
 			return isValid;
 		} catch (NumberFormatException e) {
@@ -304,9 +304,9 @@ public class BotManagerDetectionService {
 			long timestamp = Long.parseLong(parts[0]);
 			long currentTime = Instant.now().getEpochSecond();
 			long validitySeconds = (config.getPreventBypassMinutes() * 60) + config.getPreventBypassGraceSeconds();
-			boolean isValid = (currentTime - timestamp) <= validitySeconds;
+			boolean isValid = (currentTime - timestamp) <= validitySeconds && (timestamp - currentTime) <= config.getPreventBypassGraceSeconds();
 			if (!isValid) {
-				LOGGER.debug("[BotManager] nnbk_state timestamp expired: {}", nnbkState);
+				LOGGER.debug("[BotManager] nnbk_state timestamp expired or ahead of now: {}", nnbkState);
 			}
 			return isValid;
 		} catch (Exception e) {
