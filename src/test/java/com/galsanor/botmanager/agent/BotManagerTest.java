@@ -87,7 +87,9 @@ class BotManagerTest {
 
     final BotManagerConfig noServer =
         new BotManagerConfig.Builder().protectionUrl(PROTECTION).tenantId("t1").domainName("d").build();
-    assertTrue(new BotManagerDetectionService(noServer).handleScreenApi(new Request(), new Response(), null));
+    final Response untouched = new Response();
+    assertTrue(new BotManagerDetectionService(noServer).handleScreenApi(new Request(), untouched, null));
+    assertFalse(untouched.writerOpened, "the application may still call getOutputStream");
 
     final int closedPort;
     try (ServerSocket socket = new ServerSocket(0)) {

@@ -75,6 +75,7 @@ public final class ServletFakes {
   public static class Response {
     public final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     public String redirect;
+    public boolean writerOpened;
 
     public void addHeader(final String name, final String value) {
       headers.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
@@ -89,6 +90,7 @@ public final class ServletFakes {
     }
 
     public PrintWriter getWriter() {
+      writerOpened = true;
       return new PrintWriter(new StringWriter());
     }
 

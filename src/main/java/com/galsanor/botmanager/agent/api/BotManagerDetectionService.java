@@ -377,7 +377,6 @@ public class BotManagerDetectionService {
 	private boolean isConfigInitialized(Object response) throws Exception {
 		if (!config.isInitialized()) {
 			LOGGER.warn("[BotManager] Configuration not initialized");
-			invokeMethod(response, "getWriter", null, null).toString();
 			return false;
 		}
 		return true;
