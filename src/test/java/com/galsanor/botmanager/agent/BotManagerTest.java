@@ -134,10 +134,12 @@ class BotManagerTest {
     server.body = "{\"actionType\":1,\"detectionType\":2,\"secondVerifyType\":1}";
     final Response resp = new Response();
 
-    assertFalse(page(new Request().cookie("BM-session-id", "s-1"), resp, Map.of("loginId", "bob")));
+    assertFalse(page(new Request().cookie("BM-session-id", "s-1"), resp,
+        Map.of("loginId", "bob", "tenantId", "t2", "domainName", "d2")));
 
+    assertEquals("t2", server.lastParams.get("tenantId"));
     assertTrue(resp.redirect.startsWith(PROTECTION + "/challenge/index.html?serverUrl="
-        + URLEncoder.encode(server.url(), StandardCharsets.UTF_8) + "&tenantId=t1&"), resp.redirect);
+        + URLEncoder.encode(server.url(), StandardCharsets.UTF_8) + "&tenantId=t2&domainName=d2&"), resp.redirect);
     assertTrue(resp.redirect.contains("&sessionId=s-1&"), resp.redirect);
     assertTrue(resp.redirect.contains("&loginId=" + base64("bob") + "&"), resp.redirect);
     assertTrue(resp.redirect.endsWith(

@@ -101,6 +101,8 @@ public class BotManagerDetectionService {
 				new Object[] { "X-BM-Agent-Version", BotManager.getAgentVersion() });
 
 		Map<String, String> requestDetails = extractRequestDetails(request, isPageRequest);
+		requestDetails.put("tenantId", tenantId);
+		requestDetails.put("domainName", domainName);
 
 		BlockResponse detectionResult = sendDetectionRequest(request, response, sessionId, userId, domainName, tenantId, requestDetails, clientIp);
 
@@ -461,14 +463,14 @@ public class BotManagerDetectionService {
 			Map<String, String> requestDetails, String bypassKey) {
 		StringBuilder redirectUrl = new StringBuilder(baseRedirectUrl)
 				.append("?serverUrl=").append(TransformUtils.encodeUri(config.getServerUrl()))
-				.append("&tenantId=").append(config.getTenantId())
-				.append("&domainName=").append(config.getDomainName())
+				.append("&tenantId=").append(requestDetails.getOrDefault("tenantId", config.getTenantId()))
+				.append("&domainName=").append(requestDetails.getOrDefault("domainName", config.getDomainName()))
 				.append("&detectionType=").append(detectionResult.getDetectionType())
 				.append("&pageUrl=").append(requestDetails.get("pageUrl"))
 				.append("&queryString=").append(requestDetails.get("queryString"))
 				.append("&sessionId=").append(sessionId)
 				.append("&agentTag=").append(BotManager.getAgentVersion())
-				.append("&loginId=").append(TransformUtils.encodeBase64(loginId));
+				.append("&loginId=").append(TransformUtils.encodeUri(TransformUtils.encodeBase64(loginId)));
 
 		redirectUrl.append("&redirectUrl=").append(TransformUtils.encodeUri(requestDetails.get("redirectUrl")));
 		if (bypassKey != null && !bypassKey.isEmpty()) {
