@@ -86,12 +86,12 @@ public class BotManagerDetectionService {
 		} else {
 			if (userId.isEmpty()) {
 				if (!cookieLoginId.isEmpty()) {
-					CookieUtils.setLoginCookie(request, response, "", 31536000);
+					CookieUtils.setLoginCookie(request, response, "", Constants.COOKIE_MAX_AGE);
 					LOGGER.debug("[BotManager] Clearing login cookie as userId is empty");
 				}
 			} else {
 				if (!userId.equals(cookieLoginId)) {
-					CookieUtils.setLoginCookie(request, response, userId, 31536000);
+					CookieUtils.setLoginCookie(request, response, userId, Constants.COOKIE_MAX_AGE);
 					LOGGER.debug("[BotManager] Updating login cookie. Previous: {}, New: {}", cookieLoginId, userId);
 				}
 			}
@@ -110,7 +110,7 @@ public class BotManagerDetectionService {
 		if (detectionResult.getActionType() != null) {
 			int actionType = detectionResult.getActionType();
 
-			if (actionType != 0) {
+			if (actionType != Constants.ActionType.PASS) {
 				String redirectUrl;
 				if (detectionResult.getScreenUrl() != null && !detectionResult.getScreenUrl().isEmpty()) {
 					String baseRedirectUrl = buildBaseUrlFromScreenUrl(detectionResult.getScreenUrl());
@@ -500,7 +500,7 @@ public class BotManagerDetectionService {
 					return TransformUtils.decodeBase64(uriDecodedLoginId);
 				} else {
 					// Base64가 아니면 계정ID가 그대로 들어온 경우이므로 Base64로 인코딩하여 쿠키 갱신
-					CookieUtils.setLoginCookie(request, response, uriDecodedLoginId, 31536000); // 1년 유효
+					CookieUtils.setLoginCookie(request, response, uriDecodedLoginId, Constants.COOKIE_MAX_AGE); // 1년 유효
 					return uriDecodedLoginId;
 				}
 			} catch (Exception e) {
