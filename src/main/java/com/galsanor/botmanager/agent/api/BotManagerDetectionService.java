@@ -319,10 +319,10 @@ public class BotManagerDetectionService {
 
 	private boolean hasCookieKey(Object request, String key) {
 		try {
-			Object[] cookies = (Object[]) invokeMethod(request, "getCookies", null, null);
+			Object[] cookies = invokeMethod(request, "getCookies", null, null);
 			if (cookies != null) {
 				for (Object cookie : cookies) {
-					String cookieName = (String) invokeMethod(cookie, "getName", null, null);
+					String cookieName = invokeMethod(cookie, "getName", null, null);
 					if (key.equals(cookieName)) {
 						return true;
 					}
@@ -349,7 +349,7 @@ public class BotManagerDetectionService {
 
 	private BlockResponse sendDetectionRequest(Object request, Object response, String sessionId, String loginId, String domainName, String tenantId,
 			Map<String, String> requestDetails, String providedClientIp) throws Exception {
-		String userAgent = (String) invokeMethod(request, "getHeader", new Class<?>[] { String.class }, new Object[] { "User-Agent" });
+		String userAgent = invokeMethod(request, "getHeader", new Class<?>[] { String.class }, new Object[] { "User-Agent" });
 		String clientIp = (providedClientIp != null && !providedClientIp.isEmpty()) ? providedClientIp : getClientIp(request);
 		String encodedUserAgent = TransformUtils.encodeUri(userAgent);
 
@@ -385,7 +385,7 @@ public class BotManagerDetectionService {
 	}
 
 	private String getClientIp(Object request) throws Exception {
-		String remoteAddr = (String) invokeMethod(request, "getRemoteAddr", null, null);
+		String remoteAddr = invokeMethod(request, "getRemoteAddr", null, null);
 		
 		// DirectConnection IP 설정 확인
 		if (config.isUseDirectConnectionIp()) {
@@ -403,7 +403,7 @@ public class BotManagerDetectionService {
 		// 헤더 값 수집
 		String[] headerValues = new String[headers.length];
 		for (int i = 0; i < headers.length; i++) {
-			headerValues[i] = (String) invokeMethod(request, "getHeader", new Class<?>[] { String.class }, new Object[] { headers[i] });
+			headerValues[i] = invokeMethod(request, "getHeader", new Class<?>[] { String.class }, new Object[] { headers[i] });
 		}
 		
 		// IPUtils.getBestClientIP() 호출
@@ -413,7 +413,7 @@ public class BotManagerDetectionService {
 		if (customHeaders != null && customHeaders.length > 0) {
 			customHeaderValues = new String[customHeaders.length];
 			for (int i = 0; i < customHeaders.length; i++) {
-				customHeaderValues[i] = (String) invokeMethod(request, "getHeader", new Class<?>[] { String.class }, new Object[] { customHeaders[i] });
+				customHeaderValues[i] = invokeMethod(request, "getHeader", new Class<?>[] { String.class }, new Object[] { customHeaders[i] });
 			}
 		}
 		
@@ -525,16 +525,15 @@ public class BotManagerDetectionService {
 		String scheme = "http";
 		String host = "";
 		int port = -1;
-		String redirectUrl = "";
 
 		try {
-			requestUri = (String) invokeMethod(request, "getRequestURI", null, null);
+			requestUri = invokeMethod(request, "getRequestURI", null, null);
 		} catch (Exception e) {
 			LOGGER.error("[BotManager] Failed to retrieve request URI: {}", e.getMessage(), e);
 		}
 
 		try {
-			queryString = (String) invokeMethod(request, "getQueryString", null, null);
+			queryString = invokeMethod(request, "getQueryString", null, null);
 			if (queryString == null) {
 				queryString = "";
 			} else if (queryString.startsWith("?")) {
@@ -546,9 +545,9 @@ public class BotManagerDetectionService {
 		}
 
 		try {
-			scheme = (String) invokeMethod(request, "getScheme", null, null);
-			host = (String) invokeMethod(request, "getServerName", null, null);
-			port = (Integer) invokeMethod(request, "getServerPort", null, null);
+			scheme = invokeMethod(request, "getScheme", null, null);
+			host = invokeMethod(request, "getServerName", null, null);
+			port = invokeMethod(request, "getServerPort", null, null);
 		} catch (Exception e) {
 			LOGGER.error("[BotManager] Failed to retrieve scheme, host, or port: {}", e.getMessage(), e);
 		}
@@ -564,11 +563,10 @@ public class BotManagerDetectionService {
 		if (!queryString.isEmpty()) {
 			fullUrl.append("?").append(queryString);
 		}
-		redirectUrl = fullUrl.toString();
 
 		details.put("pageUrl", TransformUtils.encodeUri(requestUri));
 		details.put("queryString", TransformUtils.encodeUri(queryString));
-		details.put("redirectUrl", TransformUtils.encodeUri(redirectUrl));
+		details.put("redirectUrl", TransformUtils.encodeUri(fullUrl.toString()));
 
 		return details;
 	}
