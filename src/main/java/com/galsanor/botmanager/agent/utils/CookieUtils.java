@@ -1,7 +1,6 @@
 package com.galsanor.botmanager.agent.utils;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -183,8 +182,6 @@ public class CookieUtils {
       final String domain,
       final boolean isSecure) {
     try {
-      final List<String> cookieHeaders = new ArrayList<>();
-
       // Builds, for example, "k=v; Max-Age=3600; Path=/; Domain=.example.com; Secure;
       // SameSite=None". The value is written as given, with no quoting or escaping.
       final StringBuilder cookieHeader =
@@ -203,15 +200,10 @@ public class CookieUtils {
         cookieHeader.append("; Secure; SameSite=None");
       }
 
-      cookieHeaders.add(cookieHeader.toString());
-
-      // Add all Set-Cookie headers
-      for (final String header : cookieHeaders) {
-        invokeMethod(
-            response, "addHeader", new Class[] {String.class, String.class}, new Object[] {
-              "Set-Cookie", header
-            });
-      }
+      invokeMethod(
+          response, "addHeader", new Class[] {String.class, String.class}, new Object[] {
+            "Set-Cookie", cookieHeader.toString()
+          });
     } catch (final Exception e) {
       LOGGER.error("[CookieUtils] Failed to set cookie header: {}", e.getMessage(), e);
     }
@@ -289,8 +281,8 @@ public class CookieUtils {
 
       final int domainParts = isCountryCodeTLD && parts.length > 2 ? 3 : 2;
       final int startIndex = Math.max(0, parts.length - domainParts);
-      final java.util.List<String> subParts =
-          java.util.Arrays.asList(Arrays.copyOfRange(parts, startIndex, parts.length));
+      final List<String> subParts =
+          Arrays.asList(Arrays.copyOfRange(parts, startIndex, parts.length));
       final String mainDomain = String.join(".", subParts);
 
       return "." + mainDomain;
