@@ -260,12 +260,12 @@ public class BotManagerDetectionService {
 		return false;
 	}
 
-	private void redirectToBlockPage(Object request, Object response, BlockType blockType, boolean isPageRequest, String bypassKey, Integer blockTypeValue) throws Exception {
+	private void redirectToBlockPage(Object request, Object response, BlockType blockType, boolean isPageRequest, String extraQueryParameter, Integer blockTypeValue) throws Exception {
 		BlockResponse tempResponse = new BlockResponse();
 		tempResponse.setBlockType(blockTypeValue);
 		Map<String, String> requestDetails = extractRequestDetails(request, isPageRequest);
 		String baseRedirectUrl = config.getProtectionUrl() + blockType.getUrl();
-		String redirectUrl = buildRedirectUrl(request, baseRedirectUrl, tempResponse, "", "", requestDetails, bypassKey);
+		String redirectUrl = buildRedirectUrl(request, baseRedirectUrl, tempResponse, "", "", requestDetails, extraQueryParameter);
 		LOGGER.info("[BotManager] Redirecting to {} page: {}", blockType.name(), redirectUrl);
 		redirectResponse(response, isPageRequest, redirectUrl);
 	}
@@ -456,11 +456,11 @@ public class BotManagerDetectionService {
 	 * @param sessionId current session ID
 	 * @param loginId current user's login ID
 	 * @param requestDetails extracted request details
-	 * @param bypassKey extra query parameter (optional, e.g., fcr=1)
+	 * @param extraQueryParameter appended to the query as given (optional, e.g., fcr=1)
 	 * @return redirect URL with query parameters
 	 */
 	private String buildRedirectUrl(Object request, String baseRedirectUrl, BlockResponse detectionResult, String sessionId, String loginId,
-			Map<String, String> requestDetails, String bypassKey) {
+			Map<String, String> requestDetails, String extraQueryParameter) {
 		StringBuilder redirectUrl = new StringBuilder(baseRedirectUrl)
 				.append("?serverUrl=").append(TransformUtils.encodeUri(config.getServerUrl()))
 				.append("&tenantId=").append(requestDetails.getOrDefault("tenantId", config.getTenantId()))
@@ -473,8 +473,8 @@ public class BotManagerDetectionService {
 				.append("&loginId=").append(TransformUtils.encodeUri(TransformUtils.encodeBase64(loginId)));
 
 		redirectUrl.append("&redirectUrl=").append(TransformUtils.encodeUri(requestDetails.get("redirectUrl")));
-		if (bypassKey != null && !bypassKey.isEmpty()) {
-			redirectUrl.append("&").append(bypassKey);
+		if (extraQueryParameter != null && !extraQueryParameter.isEmpty()) {
+			redirectUrl.append("&").append(extraQueryParameter);
 		}
 
 		return redirectUrl.toString();
