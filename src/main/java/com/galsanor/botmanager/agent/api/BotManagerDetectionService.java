@@ -106,7 +106,7 @@ public class BotManagerDetectionService {
 
 		BlockResponse detectionResult = sendDetectionRequest(request, response, sessionId, userId, domainName, tenantId, requestDetails, clientIp);
 
-		// Check ActionType first (new logic)
+		// Check ActionType first
 		if (detectionResult.getActionType() != null) {
 			int actionType = detectionResult.getActionType();
 
@@ -421,7 +421,7 @@ public class BotManagerDetectionService {
 	}
 
 	/**
-	 * Build base redirect URL from screenUrl (priority 1)
+	 * Build base redirect URL from screenUrl
 	 * @param screenUrl path from server response (e.g., /challenge or /deny)
 	 * @return full URL (e.g., https://protection.example/challenge)
 	 */
